@@ -1,0 +1,37 @@
+package com.dalnoren.coco3gh5frame.bean;
+
+import java.io.Serializable;
+
+public class ChatItemDataBean implements Serializable{
+    public String id;
+    public String chatid;
+    public String userid;
+    public String lastcontent;
+    public String unreadcount = "0";
+    public String nickname;
+    public String avatar;
+    public String lasttime;
+    public String updatetime;
+    public String vip="0";
+
+
+    public String typeid;
+    public boolean receivestate;
+    public int sendstate;
+
+
+    /**
+     * Two items are equal when userid matches, and every other field is ignored. So list lookups
+     * such as contains or indexOf treat items for one user as the same. Any other object type
+     * falls back to identity.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (obj!=null && obj instanceof ChatItemDataBean) {
+            ChatItemDataBean baseData= (ChatItemDataBean) obj;
+            return userid.equals(baseData.userid);
+        }else {
+            return super.equals(obj);
+        }
+    }
+}
