@@ -154,10 +154,6 @@ public abstract class DalnorenH5WebActivity extends Activity {
 
         mWebView.loadUrl(DataUrl.BASE_URL);
 
-        // The cover is hidden as soon as loading starts, without waiting for refreshFinished. That
-        // callback then hides a view that is already gone.
-        mRelativeCover.setVisibility(View.GONE);
-
     }
 
     /**

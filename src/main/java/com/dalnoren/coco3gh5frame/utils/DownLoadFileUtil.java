@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
@@ -64,7 +65,7 @@ public class DownLoadFileUtil {
 
         //sdcard的目录下的download文件夹
         versionName = mContext.getPackageName() + ".apk";
-        request.setDestinationInExternalPublicDir("/download/", versionName);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, versionName);
         downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         mTaskId = downloadManager.enqueue(request);
 
