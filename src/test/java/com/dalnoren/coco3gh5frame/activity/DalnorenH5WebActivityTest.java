@@ -26,6 +26,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.support.v4.content.FileProvider;
@@ -201,6 +202,7 @@ public class DalnorenH5WebActivityTest {
         File data = new File(activity.getFilesDir(), "page.cache");
         File externalCache = new File(activity.getExternalCacheDir(), "image.cache");
         assertTrue(data.createNewFile() && externalCache.createNewFile());
+        CookieManager.getInstance().setCookie(DOMAIN_URL, "session=1");
         shadowOf(webView).pushEntryToHistory(DOMAIN_URL);
         shadowOf(webView).pushEntryToHistory(DOMAIN_URL + "news");
         webView.loadUrl(DOMAIN_URL + "news");
@@ -225,6 +227,7 @@ public class DalnorenH5WebActivityTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(shadowOf(webView).wasClearCacheCalled());
+        assertNull(CookieManager.getInstance().getCookie(DOMAIN_URL));
         assertFalse(data.exists());
         assertFalse(externalCache.exists());
 
