@@ -484,10 +484,12 @@ public abstract class DalnorenH5WebActivity extends Activity {
             isExit = true;
             Toast.makeText(this, "双击退出应用", Toast.LENGTH_SHORT).show();
             // 利用 Timer 延迟更改状态
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     isExit = false;
+                    timer.cancel();
                 }
             }, 2000);
         } else {
@@ -516,7 +518,8 @@ public abstract class DalnorenH5WebActivity extends Activity {
         Log.e("日志", "清除内部存储 internalCache：" + internalCacheFile.getAbsolutePath());
         if (internalCacheFile.exists()) deleteFile(internalCacheFile);
 
-        //清除外部存储 externalCache
+        //清除外部存储 externalCache （外部存储不可用时 getExternalCacheDir 为 null）
+        if (getExternalCacheDir() == null) return;
         File externalCacheFile = new File(getExternalCacheDir().getParent());
         Log.e("日志", "清除外部存储 externalCache：" + externalCacheFile.getAbsolutePath());
         if (externalCacheFile.exists()) deleteFile(externalCacheFile);

@@ -29,9 +29,14 @@ public class ChatItemDataBean implements Serializable{
     public boolean equals(Object obj) {
         if (obj!=null && obj instanceof ChatItemDataBean) {
             ChatItemDataBean baseData= (ChatItemDataBean) obj;
-            return userid.equals(baseData.userid);
+            return userid == null ? baseData.userid == null : userid.equals(baseData.userid);
         }else {
             return super.equals(obj);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return userid == null ? 0 : userid.hashCode();
     }
 }

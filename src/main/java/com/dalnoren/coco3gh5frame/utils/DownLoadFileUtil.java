@@ -122,6 +122,7 @@ public class DownLoadFileUtil {
                 }
                 mProgress.cancel();
             }
+            c.close();
         }
     }
 
@@ -153,7 +154,12 @@ public class DownLoadFileUtil {
                     break;
 
             }
+            if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+                mProgress.cancel();
+                mContext.unregisterReceiver(receiver);
+            }
         }
+        c.close();
     }
 
     protected void installAPK(File file) {

@@ -50,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -91,12 +92,11 @@ public class DalnorenH5WebActivityTest {
         await(() -> timer().length() > 0);
     }
 
-    /** Launches, lets the domain reply come and the countdown end. */
+    /** Launches, lets the countdown end and this activity's own domain reply come. */
     private MyWebView loaded() throws Exception {
         launch();
-        await(() -> !FIRST_URL.equals(DataUrl.BASE_URL));
         advance(4000);
-        assertNotNull(webView());
+        await(() -> webView() != null);
         return webView();
     }
 
@@ -237,6 +237,27 @@ public class DalnorenH5WebActivityTest {
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
     }
 
+    /** The host app on a device whose external storage is unavailable. */
+    public static class WithoutExternalStorage extends ExampleH5Activity {
+        @Override
+        public File getExternalCacheDir() {
+            return null;
+        }
+    }
+
+    @Test
+    public void clearCacheWithoutExternalStorageStillClearsTheAppData() throws Exception {
+        activity = Robolectric.buildActivity(WithoutExternalStorage.class).setup().get();
+        await(() -> !FIRST_URL.equals(DataUrl.BASE_URL));
+        File data = new File(activity.getFilesDir(), "page.cache");
+        assertTrue(data.createNewFile());
+        tapMenuIcon();
+        menuButton(2).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(data.exists());
+    }
+
     private void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
@@ -342,7 +363,7 @@ public class DalnorenH5WebActivityTest {
 
     @Test
     public void storagePermissionIsAsked3sAfterFocusUnlessGranted() throws Exception {
-        launch();
+        loaded();
         controller.windowFocusChanged(true);
         advance(2900);
         assertNull(shadowOf(activity).getLastRequestedPermission());
@@ -351,7 +372,7 @@ public class DalnorenH5WebActivityTest {
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        launch();
+        loaded();
         controller.windowFocusChanged(true);
         advance(3100);
         assertNull(shadowOf(activity).getLastRequestedPermission());
@@ -380,6 +401,10 @@ public class DalnorenH5WebActivityTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("com.dalnoren.coco3gh5frame.FileProvider", install.getData().getAuthority());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.dalnoren.coco3gh5frame.data.DataUrl;
 import com.dalnoren.coco3gh5frame.data.Global;
 import com.dalnoren.coco3gh5frame.view.MyProgressDialog;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -146,7 +147,12 @@ public class MyBasePresenter implements PresenterInterface {
         }
 
         Log.e("response", json);
-        BaseDataBean quan = new Gson().fromJson(json, BaseDataBean.class);
+        BaseDataBean quan = null;
+        try {
+            quan = new Gson().fromJson(json, BaseDataBean.class);
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+        }
         if (quan != null && !TextUtils.isEmpty(quan.msg))
             Global.showToast(quan.msg, mContext);
 

@@ -105,6 +105,10 @@ public class MyBasePresenterTest {
         assertEquals("failure", outcome);
         assertEquals("服务器错误", bean.msg);
         assertEquals("服务器错误", ShadowToast.getTextOfLatestToast());
+
+        checkoutAppVersion(404, "<html><body>Not Found</body></html>");
+        assertEquals("failure", outcome);
+        assertNull(bean);
     }
 
     @Test
