@@ -519,8 +519,9 @@ public abstract class DalnorenH5WebActivity extends Activity {
         if (internalCacheFile.exists()) deleteFile(internalCacheFile);
 
         //清除外部存储 externalCache （外部存储不可用时 getExternalCacheDir 为 null）
-        if (getExternalCacheDir() == null) return;
-        File externalCacheFile = new File(getExternalCacheDir().getParent());
+        File externalCacheDir = getExternalCacheDir();
+        if (externalCacheDir == null) return;
+        File externalCacheFile = new File(externalCacheDir.getParent());
         Log.e("日志", "清除外部存储 externalCache：" + externalCacheFile.getAbsolutePath());
         if (externalCacheFile.exists()) deleteFile(externalCacheFile);
     }
