@@ -59,7 +59,7 @@ public abstract class DalnorenH5WebActivity extends Activity {
     private SubActionButton[] mSubMenusBtn;//子菜单数组
     private FloatingActionMenu mFloatingActionMenu;//浮动菜单
     private FloatingActionMenu.Builder mFloatingBuilder;//用于设置浮动菜单 并设置子菜单 布局位置 半径阴影等
-    private ImageView mImageShandow;//当浮动菜单展开后 点击 屏幕其他地方 需要关闭浮动菜单 ，在浮动菜单下面放置一个 这样的 覆盖全屏幕的 view
+    private ImageView mImageShadow;//当浮动菜单展开后 点击 屏幕其他地方 需要关闭浮动菜单 ，在浮动菜单下面放置一个 这样的 覆盖全屏幕的 view
     private MyDragImageView mImageMenu;//上面浮动的 icon ，可以点击拉开菜单 和 拖拽位置
 
     private boolean isUrlGetted;//是否 已经获取到 域名
@@ -85,7 +85,7 @@ public abstract class DalnorenH5WebActivity extends Activity {
         mFrameContent = (FrameLayout) findViewById(R.id.framelayout_content);
         mTxtimer = (TextView) findViewById(R.id.tv_dalnoren_h5web_timer);
         mImageMenu = (MyDragImageView) findViewById(R.id.image_dalnoren_h5web_menu);
-        mImageShandow = (ImageView) findViewById(R.id.image_dalnoren_h5web_shandow);
+        mImageShadow = (ImageView) findViewById(R.id.image_dalnoren_h5web_shandow);
         mImageStartBG = (ImageView) findViewById(R.id.image_dalnoren_h5web_startbg);
         mImageStartBG.setImageResource(configStartPic());
 
@@ -100,12 +100,12 @@ public abstract class DalnorenH5WebActivity extends Activity {
         setImagesList();  //设置浮动菜单
 
 
-        mImageShandow.setOnClickListener(new View.OnClickListener() {
+        mImageShadow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 mFloatingActionMenu.close(true);  //当点击屏幕任意位置的时候  ，则 关闭浮动菜单
-                mImageShandow.setVisibility(View.GONE);
+                mImageShadow.setVisibility(View.GONE);
             }
         });
 
@@ -332,7 +332,7 @@ public abstract class DalnorenH5WebActivity extends Activity {
                                 mWebView.goForward();
                                 break;
                         }
-                        mImageShandow.setVisibility(View.GONE);
+                        mImageShadow.setVisibility(View.GONE);
                         mFloatingActionMenu.close(true);
                     }
                 });
@@ -361,7 +361,7 @@ public abstract class DalnorenH5WebActivity extends Activity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mImageShandow.setVisibility(View.VISIBLE);
+                        mImageShadow.setVisibility(View.VISIBLE);
                     }
                 }, 200); //延迟是为了 子菜单旋转完毕后 来设置背景是否可见
             }
@@ -375,7 +375,7 @@ public abstract class DalnorenH5WebActivity extends Activity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mImageShandow.setVisibility(View.GONE);
+                        mImageShadow.setVisibility(View.GONE);
                     }
                 }, 200); //延迟是为了 子菜单旋转完毕后 来设置背景是否可见
 

@@ -28,8 +28,8 @@ public class ChatItemDataBean implements Serializable{
     @Override
     public boolean equals(Object obj) {
         if (obj!=null && obj instanceof ChatItemDataBean) {
-            ChatItemDataBean baseData= (ChatItemDataBean) obj;
-            return userid == null ? baseData.userid == null : userid.equals(baseData.userid);
+            ChatItemDataBean item= (ChatItemDataBean) obj;
+            return userid == null ? item.userid == null : userid.equals(item.userid);
         }else {
             return super.equals(obj);
         }

@@ -29,7 +29,7 @@ public class DownLoadFileUtil {
     private static final String DL_ID = "downloadId";
     String mUrl;
     Context mContext;
-    String versionName;
+    String apkFileName;
 
     IntentFilter filterComplete = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 
@@ -55,8 +55,8 @@ public class DownLoadFileUtil {
         request.setAllowedOverRoaming(false);
 
         //设置文件类型
-        MimeTypeMap muMimeTypeMap = MimeTypeMap.getSingleton();
-        String mimeString = muMimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(mUrl));
+        MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+        String mimeString = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(mUrl));
         request.setMimeType(mimeString);
 
         //在通知栏中显示，默认就是显示的
@@ -64,8 +64,8 @@ public class DownLoadFileUtil {
         request.setVisibleInDownloadsUi(true);
 
         //sdcard的目录下的download文件夹
-        versionName = mContext.getPackageName() + ".apk";
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, versionName);
+        apkFileName = mContext.getPackageName() + ".apk";
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkFileName);
         downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         mTaskId = downloadManager.enqueue(request);
 
@@ -76,7 +76,7 @@ public class DownLoadFileUtil {
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context mContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             checkDownloadStatus();
         }
     };
@@ -109,11 +109,11 @@ public class DownLoadFileUtil {
                     String str = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     String apkName = str.contains("file:///") ? str.replace("file:///", "") : str;
                     Uri fileUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".FileProvider", new File(apkName));
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent2.setDataAndType(fileUri, "application/vnd.android.package-archive");
-                    mContext.startActivity(intent2);
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                    installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    installIntent.setDataAndType(fileUri, "application/vnd.android.package-archive");
+                    mContext.startActivity(installIntent);
                 } else {
                     String filename = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                     Intent install = new Intent(Intent.ACTION_VIEW);

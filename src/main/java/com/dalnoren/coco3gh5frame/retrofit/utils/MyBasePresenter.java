@@ -147,25 +147,25 @@ public class MyBasePresenter implements PresenterInterface {
         }
 
         Log.e("response", json);
-        BaseDataBean quan = null;
+        BaseDataBean dataBean = null;
         try {
-            quan = new Gson().fromJson(json, BaseDataBean.class);
+            dataBean = new Gson().fromJson(json, BaseDataBean.class);
         } catch (JsonParseException e) {
             e.printStackTrace();
         }
-        if (quan != null && !TextUtils.isEmpty(quan.msg))
-            Global.showToast(quan.msg, mContext);
+        if (dataBean != null && !TextUtils.isEmpty(dataBean.msg))
+            Global.showToast(dataBean.msg, mContext);
 
-        if (quan != null && quan.response instanceof Map) {
-            String token = (String) ((Map) quan.response).get("token");
+        if (dataBean != null && dataBean.response instanceof Map) {
+            String token = (String) ((Map) dataBean.response).get("token");
             if (!TextUtils.isEmpty(token))
                 Global.serializeData(mContext, token, "com_app_qiyibao_token");
         }
 
-        if (quan != null && quan.code == 201) {
+        if (dataBean != null && dataBean.code == 201) {
             Global.realeaseData(mContext);
         }
-        return quan;
+        return dataBean;
     }
 
 
