@@ -81,12 +81,12 @@ public abstract class DalnorenH5WebActivity extends Activity {
         Global.getScreenWH(this); //得到屏幕的宽高
 
         getDomain();//获取域名
-        mRelativeCover = (RelativeLayout) findViewById(R.id.relative_dalnoren_h5web_cover);
-        mFrameContent = (FrameLayout) findViewById(R.id.framelayout_content);
-        mTxtimer = (TextView) findViewById(R.id.tv_dalnoren_h5web_timer);
-        mImageMenu = (MyDragImageView) findViewById(R.id.image_dalnoren_h5web_menu);
-        mImageShadow = (ImageView) findViewById(R.id.image_dalnoren_h5web_shandow);
-        mImageStartBG = (ImageView) findViewById(R.id.image_dalnoren_h5web_startbg);
+        mRelativeCover = findViewById(R.id.relative_dalnoren_h5web_cover);
+        mFrameContent = findViewById(R.id.framelayout_content);
+        mTxtimer = findViewById(R.id.tv_dalnoren_h5web_timer);
+        mImageMenu = findViewById(R.id.image_dalnoren_h5web_menu);
+        mImageShadow = findViewById(R.id.image_dalnoren_h5web_shandow);
+        mImageStartBG = findViewById(R.id.image_dalnoren_h5web_startbg);
         mImageStartBG.setImageResource(configStartPic());
 
         int floatBtnSize = getResources().getDimensionPixelSize(R.dimen.menu_button_size);
