@@ -127,8 +127,7 @@ public abstract class DalnorenH5WebActivity extends Activity {
         new Handler().postDelayed(new Runnable() {// 检查更新
             @Override
             public void run() {
-                VersionUpdateUtils mVersionUpdateUtils = new VersionUpdateUtils(DalnorenH5WebActivity.this);
-                mVersionUpdateUtils.checkUpdate();
+                new VersionUpdateUtils(DalnorenH5WebActivity.this).checkUpdate();
             }
         }, 10000);
 
@@ -243,8 +242,7 @@ public abstract class DalnorenH5WebActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                RequestPermissionUtils requestPermissionUtils = new RequestPermissionUtils(DalnorenH5WebActivity.this);
-                requestPermissionUtils.aleraPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
+                new RequestPermissionUtils(DalnorenH5WebActivity.this).aleraPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
             }
         }, 3000);
     }

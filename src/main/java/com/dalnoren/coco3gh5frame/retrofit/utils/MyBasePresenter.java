@@ -70,13 +70,11 @@ public class MyBasePresenter implements PresenterInterface {
         } else {
             Global.showToast(mContext.getResources().getString(R.string.network_is_disconnect), mContext);
         }
-        OkHttpClient okHttpClient = builder
-                .build();
 
 
         mRetrofit = new Retrofit.Builder()
                 .baseUrl(DataUrl.BASE_URL)
-                .client(okHttpClient)
+                .client(builder.build())
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
         mRetrointerface = mRetrofit.create(APIUrlInterface.class);
