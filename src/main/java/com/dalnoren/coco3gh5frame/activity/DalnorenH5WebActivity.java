@@ -402,7 +402,7 @@ public abstract class DalnorenH5WebActivity extends Activity {
         // pending callback with null.
         if (requestCode == 1002) {//选择文件
             if (resultCode == RESULT_OK) {
-                if (Build.VERSION.SDK_INT >= 21) { //如果安卓版本 大于等于 5.0 （21=5.0）
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //如果安卓版本 大于等于 5.0 （21=5.0）
 
                     if (mWebView.uploadMessage == null) {
                         return;
@@ -420,7 +420,7 @@ public abstract class DalnorenH5WebActivity extends Activity {
                     mWebView.uploadMessage = null;
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 21 && requestCode == 1000) { //版本号 5.0 及以上 且 请求码 =1000
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && requestCode == 1000) { //版本号 5.0 及以上 且 请求码 =1000
 
             if (mWebView.uploadMessage == null) {
                 return;
@@ -429,7 +429,7 @@ public abstract class DalnorenH5WebActivity extends Activity {
             // parseResult accepts a cancelled result or null data, and then yields no Uri.
             mWebView.uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
             mWebView.uploadMessage = null;
-        } else if (Build.VERSION.SDK_INT < 21 && requestCode == 1001) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && requestCode == 1001) {
 
             if (mWebView.mUploadMessage == null) {
                 return;
@@ -440,7 +440,7 @@ public abstract class DalnorenH5WebActivity extends Activity {
             Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
             mWebView.mUploadMessage.onReceiveValue(result);
             mWebView.mUploadMessage = null;
-        } else if (Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (mWebView.uploadMessage != null) {
                 mWebView.uploadMessage.onReceiveValue(null);
                 mWebView.uploadMessage = null;

@@ -105,7 +105,7 @@ public class DownLoadFileUtil {
             Cursor c = downloadManager.query(query);
             if (c.moveToFirst()) {
                 //下载完成安装APK
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String str = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     String apkName = str.contains("file:///") ? str.replace("file:///", "") : str;
                     Uri fileUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".FileProvider", new File(apkName));

@@ -19,7 +19,7 @@ public class RequestPermissionUtils {
      * 没有该权限时 申请 (6.0 及以上)
      */
     public void aleraPermission(String permission, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23 && mActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             mActivity.requestPermissions(new String[]{permission}, requestCode);
         }
     }
