@@ -22,7 +22,7 @@ public class Global {
     public static int SCREEN_WIDTH; //屏幕宽
     public static int SCREEN_HEIGHT; //屏幕高
 
-    private static final String TOKEN_NAME = "com_app_qiyibao_token";
+    public static final String TOKEN_NAME = "com_app_qiyibao_token";
 
     public static int getAndroidSDKVersion() {
         return Build.VERSION.SDK_INT;

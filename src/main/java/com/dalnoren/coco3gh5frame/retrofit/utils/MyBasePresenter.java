@@ -58,7 +58,7 @@ public class MyBasePresenter implements PresenterInterface {
                     String user_agent = System.getProperty("http.agent");
                     Request.Builder builder = original.newBuilder();
                     builder.header("user-agent", user_agent + ";DalnorenAppAndroid");
-                    String token = (String) Global.readSerializeData(mContext, "com_app_qiyibao_token");
+                    String token = (String) Global.readSerializeData(mContext, Global.TOKEN_NAME);
                     if (!TextUtils.isEmpty(token)) {
                         builder.header("token", token);
                         builder.header("timestamp", (System.currentTimeMillis() / 1000) + "");
@@ -157,7 +157,7 @@ public class MyBasePresenter implements PresenterInterface {
         if (dataBean != null && dataBean.response instanceof Map) {
             String token = (String) ((Map) dataBean.response).get("token");
             if (!TextUtils.isEmpty(token))
-                Global.serializeData(mContext, token, "com_app_qiyibao_token");
+                Global.serializeData(mContext, token, Global.TOKEN_NAME);
         }
 
         if (dataBean != null && dataBean.code == 201) {
