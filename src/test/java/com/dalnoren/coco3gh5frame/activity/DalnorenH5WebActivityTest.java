@@ -85,10 +85,17 @@ public class DalnorenH5WebActivityTest {
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    /** Starts the activity and waits until its countdown shows. */
+    /**
+     * Starts the activity and waits until its countdown shows. The rest of the setup waits until
+     * onCreate's worker thread has sent the countdown's start, so the countdown starts before the
+     * setup moves the clock and its first tick is under 4 s, as on a device. Started later, on a
+     * clock that stands still, its first tick would be exactly 4 s.
+     */
     private void launch() throws Exception {
-        controller = Robolectric.buildActivity(ExampleH5Activity.class).setup();
+        controller = Robolectric.buildActivity(ExampleH5Activity.class).create();
         activity = controller.get();
+        for (int i = 0; i < 300 && !((DalnorenH5WebActivity) activity).mHandler.hasMessages(0); i++) Thread.sleep(10);
+        controller.start().postCreate(null).resume().visible();
         await(() -> timer().length() > 0);
     }
 
